@@ -1,0 +1,5 @@
+package de.softquadrat.datasqill.entity.validate;
+
+public enum ObjectDsType {
+    HOST, TABLE
+}

@@ -1,0 +1,6 @@
+[#-- Renders the text as a template and returns its output --]
+[#function interpret text]
+    [#local template = text?interpret]
+    [#local output][@template/][/#local]
+    [#return output]
+[/#function]
