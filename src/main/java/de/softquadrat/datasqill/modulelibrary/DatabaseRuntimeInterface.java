@@ -13,9 +13,6 @@ import java.util.Objects;
 
 public final class DatabaseRuntimeInterface {
 
-    private DatabaseRuntimeInterface() {
-    }
-
     /**
      * Adds the request id, the command and the database ids of the given connections as variables.
      */

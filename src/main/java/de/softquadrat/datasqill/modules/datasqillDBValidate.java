@@ -10,9 +10,6 @@ import java.util.ArrayList;
 
 public final class datasqillDBValidate {
 
-    private datasqillDBValidate() {
-    }
-
     /**
      * Validates the statement by preparing it and reading its metadata on the database.
      *

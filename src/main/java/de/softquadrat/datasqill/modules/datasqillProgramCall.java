@@ -11,9 +11,6 @@ import java.util.concurrent.FutureTask;
 
 public final class datasqillProgramCall {
 
-    private datasqillProgramCall() {
-    }
-
     /**
      * Runs the command with sh -c, feeds it the stdin text and collects stdout, stderr and the exit code.
      *

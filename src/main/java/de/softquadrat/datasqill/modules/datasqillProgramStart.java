@@ -8,9 +8,6 @@ import java.io.File;
 
 public final class datasqillProgramStart {
 
-    private datasqillProgramStart() {
-    }
-
     /**
      * Reads the request from the JSON file args[0], executes it and writes the answer to the JSON file args[1].
      */
