@@ -14,7 +14,7 @@ import java.util.Objects;
 public final class DatabaseRuntimeInterface {
 
     /**
-     * Adds the request id, the command and the database ids of the given connections as variables.
+     * Adds the request id, the command and the source connection's database id as variables.
      */
     public static void setCommonVariables(datasqillTransformationRequest request, FmVariableManager variableManager,
             DsProxyConnection sourceCon, DsProxyConnection targetCon) {
@@ -22,9 +22,6 @@ public final class DatabaseRuntimeInterface {
         variableManager.addVariable(new Variable("command", "String", request.getCommand()));
         if (sourceCon != null) {
             variableManager.addVariable(new Variable("sourceDatabaseId", "Long", sourceCon.getDatabaseID()));
-        }
-        if (targetCon != null) {
-            variableManager.addVariable(new Variable("targetDatabaseId", "Long", targetCon.getDatabaseID()));
         }
     }
 
