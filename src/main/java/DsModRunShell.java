@@ -94,6 +94,7 @@ public class DsModRunShell implements datasqillProgram {
                     } else {
                         stat.setValueString(stat.getValueString() + statistic.getValueString());
                     }
+                    return;
                 }
             }
         }
@@ -120,8 +121,8 @@ public class DsModRunShell implements datasqillProgram {
                 String hostName = objectDs.getObjectOwner();
                 if (hostName != null && !hostName.isBlank()) {
                     String command = runCmd.getCommand();
-                    runCmd.setCommand("ssh " + userName + "@" + hostName + " \"\n" +
-                            command + "\"");
+                    runCmd.setCommand("ssh " + userName + "@" + hostName + " '\n" +
+                            command.replace("'", "'\\''") + "'");
                 }
             }
 

@@ -13,7 +13,6 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DsModRunShellTest {
@@ -97,10 +96,10 @@ class DsModRunShellTest {
         JsonNode answer = run("'command': 'Run', 'action': {'action': 'echo bad >&2; exit 3'}");
         assertEquals(3, answer.get("errorCode").asLong());
         assertEquals("Unix Error: Code=3. Message=bad\n", answer.get("errorMessage").asText());
-        // through ssh to a host that cannot be reached, even true fails
-        answer = run("'command': 'Run', 'action': {'action': 'true', 'targets': "
+        // ssh itself, not the local shell, fails on a host that cannot be reached, whatever the quotes
+        answer = run("'command': 'Run', 'action': {'action': 'echo \\\"it\\u0027s $HOME\\\"', 'targets': "
                 + "[{'objectDsType': 'HOST', 'objectOwner': 'nohost.invalid', 'objectName': 'u'}]}");
-        assertNotEquals(0, answer.get("errorCode").asLong());
+        assertEquals(255, answer.get("errorCode").asLong());
     }
 
     @Test
